@@ -1,0 +1,11 @@
+// Stand-in for JEI's IModPlugin: a plugin with an id and GUI handlers.
+package mezz.jei.api;
+
+import mezz.jei.api.registration.IGuiHandlerRegistration;
+import net.minecraft.resources.ResourceLocation;
+
+public interface IModPlugin {
+    ResourceLocation getPluginUid();
+
+    default void registerGuiHandlers(IGuiHandlerRegistration registration) {}
+}

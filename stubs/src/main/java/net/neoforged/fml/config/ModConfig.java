@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's ModConfig: config kinds.
+package net.neoforged.fml.config;
+
+public final class ModConfig {
+    public enum Type {
+        COMMON, CLIENT, SERVER
+    }
+
+    private ModConfig() {}
+}
