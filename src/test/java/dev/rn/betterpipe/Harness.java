@@ -26,6 +26,7 @@ final class Harness implements AutoCloseable {
         server = MinecraftServer.start(runDirectory);
         level = server.overworld();
         player = server.addPlayer();
+        player.setPos(2, 64, 2);
     }
 
     ChestBlockEntity chest(BlockPos pos, ItemStack... stacks) {
