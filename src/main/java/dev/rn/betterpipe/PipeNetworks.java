@@ -383,9 +383,10 @@ public final class PipeNetworks {
                     )), false);
                     return 1;
                 })));
-        // The alias redirects to the same command node, so it shares the permission check and
-        // subcommands.
-        event.getDispatcher().register(Commands.literal("rnbetterpipe").redirect(stats));
+        // The alias redirects to the same command node for its subcommands. A redirect skips the
+        // target's own requirement, so the alias repeats the permission check.
+        event.getDispatcher().register(Commands.literal("rnbetterpipe")
+                .requires(source -> source.hasPermission(2)).redirect(stats));
     }
 
     private final class Endpoint {
