@@ -62,12 +62,21 @@ final class Harness implements AutoCloseable {
     }
 
     /** A source chest, pipes along x from 1 to length, and a target chest after them, extracting at the source. */
-    ChestBlockEntity[] line(int length, ItemStack... stacks) {
-        var source = chest(new BlockPos(0, 64, 0), stacks);
-        for (int x = 1; x <= length; x++) pipes(new BlockPos(x, 64, 0));
-        var target = chest(new BlockPos(length + 1, 64, 0));
-        wrench(new BlockPos(1, 64, 0), Direction.WEST, true);
+    ChestBlockEntity[] line(int length, ItemStack... stacks) { return line(0, length, stacks); }
+
+    ChestBlockEntity[] line(int z, int length, ItemStack... stacks) {
+        var source = chest(new BlockPos(0, 64, z), stacks);
+        for (int x = 1; x <= length; x++) pipes(new BlockPos(x, 64, z));
+        var target = chest(new BlockPos(length + 1, 64, z));
+        wrench(new BlockPos(1, 64, z), Direction.WEST, true);
         return new ChestBlockEntity[] {source, target};
+    }
+
+    /** A host whose server config file holds the given lines. */
+    static Harness withConfig(Path run, String lines) throws java.io.IOException {
+        java.nio.file.Files.createDirectories(run.resolve("serverconfig"));
+        java.nio.file.Files.writeString(run.resolve("serverconfig/rn_better_pipe-server.toml"), lines);
+        return new Harness(run);
     }
 
     @Override public void close() { server.stop(); }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -112,9 +111,7 @@ class LifecycleTest {
 
     @Test
     void configFileSetsFloorsAndRejectsOutOfRangeValues(@TempDir Path run) throws Exception {
-        Files.createDirectories(run.resolve("serverconfig"));
-        Files.writeString(run.resolve("serverconfig/rn_better_pipe-server.toml"), "activeIntervalTicks = 30\nworkPerTick = 0\n");
-        try (var host = new Harness(run)) {
+        try (var host = Harness.withConfig(run, "activeIntervalTicks = 30\nworkPerTick = 0\n")) {
             assertEquals(256, PipeConfig.WORK_PER_TICK.get());
             var chests = host.line(2, new ItemStack(Items.COBBLESTONE, 64), new ItemStack(Items.COBBLESTONE, 64));
             host.pipe(PIPE).setPortSlot(Direction.WEST, 0, new ItemStack(BetterPipe.ADVANCED_UPGRADE.get()));
