@@ -14,7 +14,6 @@ public final class CompoundTag implements Tag {
     public void putByte(String key, byte value) { values.put(key, value); }
     public void putInt(String key, int value) { values.put(key, value); }
     public void putBoolean(String key, boolean value) { values.put(key, (byte) (value ? 1 : 0)); }
-    public void remove(String key) { values.remove(key); }
 
     public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
     public byte getByte(String key) { return values.get(key) instanceof Number n ? n.byteValue() : 0; }

@@ -21,7 +21,6 @@ public final class LiteralCommandNode<S> {
         this.redirect = redirect;
     }
 
-    public String getLiteral() { return literal; }
     public Command<S> getCommand() { return command; }
     public LiteralCommandNode<S> getRedirect() { return redirect; }
     public boolean canUse(S source) { return requirement.test(source); }

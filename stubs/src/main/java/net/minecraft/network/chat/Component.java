@@ -20,8 +20,6 @@ public final class Component {
     public static Component literal(String text) { return new Component(text, null, new Object[0]); }
     public static Component translatable(String key, Object... args) { return new Component(null, key, args); }
 
-    public String getKey() { return key; }
-
     /** The text as a player reads it. */
     public String getString() {
         if (key == null) return text;

@@ -36,7 +36,7 @@ public class ServerPlayer extends Player {
 
     /** Posts RightClickBlock; unless a handler cancels it, the held item's useOn runs. */
     public InteractionResult useItemOn(BlockPos pos, Direction face, Vec3 hit) {
-        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(this, pos, face));
+        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(this, pos));
         if (event.isCanceled()) return event.getCancellationResult();
         ItemStack stack = getMainHandItem();
         return stack.getItem().useOn(new UseOnContext(level(), this, stack, pos, face, hit));

@@ -20,11 +20,6 @@ public class Item implements ItemLike {
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
 
-    public Component getDescription() {
-        var id = BuiltInRegistries.ITEM.getKey(this);
-        return Component.translatable((this instanceof BlockItem ? "block." : "item.") + id.getNamespace() + "." + id.getPath());
-    }
-
     @Override public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
 
     public static class Properties {

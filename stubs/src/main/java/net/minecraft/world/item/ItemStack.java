@@ -9,7 +9,6 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -50,12 +49,9 @@ public final class ItemStack {
     public boolean isEmpty() { return item == null || count <= 0; }
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public int getCount() { return isEmpty() ? 0 : count; }
-    public void setCount(int count) { this.count = count; }
-    public void grow(int amount) { count += amount; }
     public void shrink(int amount) { count -= amount; }
     public int getMaxStackSize() { return getItem().getMaxStackSize(); }
     public boolean is(Item other) { return getItem() == other; }
-    public Component getHoverName() { return getItem().getDescription(); }
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<T> type) { return (T) components.get(type); }
@@ -81,10 +77,6 @@ public final class ItemStack {
 
     public static boolean isSameItemSameComponents(ItemStack first, ItemStack second) {
         return isSameItem(first, second) && first.components.equals(second.components);
-    }
-
-    public static boolean matches(ItemStack first, ItemStack second) {
-        return isSameItemSameComponents(first, second) && first.getCount() == second.getCount();
     }
 
     public Tag save(HolderLookup.Provider registries) {

@@ -27,7 +27,6 @@ public final class BlockState {
     }
 
     public Block getBlock() { return block; }
-    public boolean is(Block other) { return block == other; }
     public boolean isAir() { return block == net.minecraft.world.level.block.Blocks.AIR; }
 
     @SuppressWarnings("unchecked")

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -13,24 +12,21 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class PlayerInteractEvent extends Event {
     private final Player player;
     private final BlockPos pos;
-    private final Direction face;
 
-    protected PlayerInteractEvent(Player player, BlockPos pos, Direction face) {
+    protected PlayerInteractEvent(Player player, BlockPos pos) {
         this.player = player;
         this.pos = pos;
-        this.face = face;
     }
 
     public Player getEntity() { return player; }
     public Level getLevel() { return player.level(); }
     public BlockPos getPos() { return pos; }
-    public Direction getFace() { return face; }
     public ItemStack getItemStack() { return player.getMainHandItem(); }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private InteractionResult cancellationResult = InteractionResult.PASS;
 
-        public RightClickBlock(Player player, BlockPos pos, Direction face) { super(player, pos, face); }
+        public RightClickBlock(Player player, BlockPos pos) { super(player, pos); }
 
         public InteractionResult getCancellationResult() { return cancellationResult; }
         public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
