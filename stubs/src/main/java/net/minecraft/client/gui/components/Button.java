@@ -19,7 +19,6 @@ public class Button {
 
     public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
 
-    public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public boolean isMouseOver(double x, double y) { return bounds.contains((int) x, (int) y); }
     public void onPress() { onPress.onPress(this); }
