@@ -1,5 +1,7 @@
 package dev.rn.betterpipe;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
@@ -73,9 +75,9 @@ final class Harness implements AutoCloseable {
     }
 
     /** A host whose server config file holds the given lines. */
-    static Harness withConfig(Path run, String lines) throws java.io.IOException {
-        java.nio.file.Files.createDirectories(run.resolve("serverconfig"));
-        java.nio.file.Files.writeString(run.resolve("serverconfig/rn_better_pipe-server.toml"), lines);
+    static Harness withConfig(Path run, String lines) throws IOException {
+        Files.createDirectories(run.resolve("serverconfig"));
+        Files.writeString(run.resolve("serverconfig/rn_better_pipe-server.toml"), lines);
         return new Harness(run);
     }
 

@@ -21,14 +21,9 @@ public final class GhostDrag implements IGuiHandlerRegistration {
         IGhostIngredientHandler handler = handlers.get(screen.getClass());
         if (handler == null) return false;
         var targets = (java.util.List<IGhostIngredientHandler.Target<I>>) handler.getTargetsTyped(screen, () -> ingredient, true);
-        for (var target : targets) {
-            if (target.getArea().contains(x, y)) {
-                target.accept(ingredient);
-                handler.onComplete();
-                return true;
-            }
-        }
+        var hit = targets.stream().filter(target -> target.getArea().contains(x, y)).findFirst();
+        hit.ifPresent(target -> target.accept(ingredient));
         handler.onComplete();
-        return false;
+        return hit.isPresent();
     }
 }

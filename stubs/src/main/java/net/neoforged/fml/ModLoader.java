@@ -48,12 +48,12 @@ public final class ModLoader {
     /** Loads every mod once; later calls return the same containers. The stand-in runs client and server in one JVM, so Dist is CLIENT. */
     public static synchronized List<ModContainer> load() {
         if (mods != null) return mods;
-        // The host's own content exists before any mod loads.
-        List.of(Blocks.AIR, Items.AIR, ChestBlockEntity.TYPE).size();
         List<ModContainer> loaded = new ArrayList<>();
         List<IModPlugin> plugins = new ArrayList<>();
         IEventBus modBus = BusBuilder.builder().build();
         try {
+            // The host's own content is registered before any mod loads.
+            for (Class<?> content : List.of(Blocks.class, Items.class, ChestBlockEntity.class)) Class.forName(content.getName(), true, content.getClassLoader());
             for (URL url : Collections.list(ModLoader.class.getClassLoader().getResources(MODS_TOML))) {
                 String toml;
                 try (InputStream in = url.openStream()) {

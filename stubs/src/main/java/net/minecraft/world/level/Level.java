@@ -97,7 +97,7 @@ public abstract class Level implements LevelAccessor {
             storage.drops.addAll(state.getDrops(new LootParams.Builder(server)
                     .withOptionalParameter(LootContextParams.BLOCK_ENTITY, getBlockEntity(pos))));
         }
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
     }
 
     protected void invalidateCapabilities(BlockPos pos) {

@@ -29,10 +29,8 @@ public final class FluidUtil {
         if (drainable.isEmpty()) return FluidStack.EMPTY;
         int accepted = destination.fill(drainable, FluidAction.SIMULATE);
         if (accepted <= 0) return FluidStack.EMPTY;
-        FluidStack drained = source.drain(drainable.copyWithAmount(accepted), FluidAction.SIMULATE);
-        if (drained.isEmpty() || destination.fill(drained, FluidAction.SIMULATE) != drained.getAmount()) return FluidStack.EMPTY;
-        if (!doTransfer) return drained;
-        drained = source.drain(drained, FluidAction.EXECUTE);
+        if (!doTransfer) return drainable.copyWithAmount(accepted);
+        FluidStack drained = source.drain(drainable.copyWithAmount(accepted), FluidAction.EXECUTE);
         destination.fill(drained, FluidAction.EXECUTE);
         return drained;
     }
