@@ -45,6 +45,7 @@ public final class ExtractorEntity extends BlockEntity implements MenuProvider {
         private PipeFilterMode fluidFilterMode = PipeFilterMode.OFF;
         private PipeDistribution distribution = PipeDistribution.ROUND_ROBIN;
         private boolean matchComponents = true;
+        private boolean tierUpgradeGiven;
 
         /**
          * An empty upgrade slot, or anything that is not a PipeUpgradeItem, counts as BASIC.
@@ -164,6 +165,7 @@ public final class ExtractorEntity extends BlockEntity implements MenuProvider {
             tag.putByte("FluidFilterMode", (byte) fluidFilterMode.ordinal());
             tag.putByte("Distribution", (byte) distribution.ordinal());
             tag.putBoolean("MatchComponents", matchComponents);
+            tag.putBoolean("TierUpgradeGiven", tierUpgradeGiven);
             ListTag list = new ListTag();
             // Only filled slots are written, each tagged with its index, so empty slots take no
             // space.
@@ -215,6 +217,7 @@ public final class ExtractorEntity extends BlockEntity implements MenuProvider {
                 : PipeDistribution.ROUND_ROBIN;
             // A missing key defaults to true, the same as the field's initial value.
             matchComponents = !tag.contains("MatchComponents") || tag.getBoolean("MatchComponents");
+            tierUpgradeGiven = tag.getBoolean("TierUpgradeGiven");
             // Cleared first, so slots not listed in the tag load as empty instead of keeping old
             // samples.
             filters.replaceAll(ignored -> ItemStack.EMPTY);
@@ -437,12 +440,16 @@ public final class ExtractorEntity extends BlockEntity implements MenuProvider {
     }
 
     /**
-     * Runs only for a PipeBlock face that has no upgrade yet. It gives that face the upgrade
-     * matching the block's own tier. Once a face has an upgrade, repeat calls return early. A
-     * BASIC block gets no upgrade but is still marked changed.
+     * Runs once for each PipeBlock face: a face that has no upgrade yet gets the upgrade matching
+     * the block's own tier. Repeat calls return early, so an upgrade taken out is not given again.
+     * A BASIC block gets no upgrade but is still marked changed.
      */
     public void migrateLegacyUpgrade(Direction side) {
-        if (!(getBlockState().getBlock() instanceof PipeBlock pipe) || settings(side).tier() != PipeTier.BASIC) {
+        if (!(getBlockState().getBlock() instanceof PipeBlock pipe) || settings(side).tierUpgradeGiven) {
+            return;
+        }
+        settings(side).tierUpgradeGiven = true;
+        if (settings(side).tier() != PipeTier.BASIC) {
             return;
         }
         if (pipe.tier() == PipeTier.IMPROVED) {

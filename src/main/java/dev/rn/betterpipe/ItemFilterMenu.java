@@ -38,8 +38,8 @@ public final class ItemFilterMenu extends AbstractContainerMenu {
     private final DataSlot distribution = DataSlot.standalone();
     private final DataSlot sampleFluids = DataSlot.standalone();
     /**
-     * Keeps the equipment listener quiet while the constructor seeds the slots from the pipe, so
-     * loading the settings does not write them straight back.
+     * Keeps the equipment listener quiet while the constructor or reloadEquipment seeds the slots
+     * from the pipe, so loading the settings does not write them straight back.
      */
     private boolean initializing = true;
 
@@ -118,6 +118,15 @@ public final class ItemFilterMenu extends AbstractContainerMenu {
         refreshData();
     }
 
+    /** Another menu on the same face may have changed the pipe, so the slots are read from it again. */
+    private void reloadEquipment() {
+        if (entity == null) return;
+        initializing = true;
+        equipment.setItem(UPGRADE_SLOT, settings().upgrade().copy());
+        equipment.setItem(FILTER_ITEM_SLOT, settings().filterItem().copy());
+        initializing = false;
+    }
+
     private ExtractorEntity.FaceSettings settings() { return entity == null ? null : entity.settings(side); }
 
     private void refreshData() {
@@ -162,6 +171,7 @@ public final class ItemFilterMenu extends AbstractContainerMenu {
 
     @Override
     public void clicked(int slotId, int button, ClickType type, Player player) {
+        reloadEquipment();
         // Only pickup clicks and shift-clicks on ghost slots are handled here. Other click types
         // and other slots go to vanilla handling, where the ghost slot overrides refuse placing
         // and taking.
@@ -254,6 +264,7 @@ public final class ItemFilterMenu extends AbstractContainerMenu {
                 && level.getBlockEntity(pos) == entity
                 && level.getBlockState(pos).getBlock() instanceof PipeBlock
                 && PipeBlock.extracts(level.getBlockState(pos), side)) {
+            reloadEquipment();
             entity.setPortSlot(side, UPGRADE_SLOT, equipment.getItem(UPGRADE_SLOT));
             entity.setPortSlot(side, FILTER_ITEM_SLOT, equipment.getItem(FILTER_ITEM_SLOT));
         }

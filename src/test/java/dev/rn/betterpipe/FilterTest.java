@@ -128,6 +128,32 @@ class FilterTest {
     }
 
     @Test
+    void twoMenusOnOneFaceNeitherDuplicateNorLoseTheUpgrade() {
+        try (var host = new Harness()) {
+            host.line(2);
+            open(host);
+            place(host, 0, new ItemStack(BetterPipe.IMPROVED_UPGRADE.get()));
+            var other = host.server.addPlayer();
+            other.setPos(2, 64, 2);
+            other.setItemInHand(new ItemStack(BetterPipe.FILTER.get()));
+            other.useItemOn(PIPE, Direction.WEST);
+            var face = host.pipe(PIPE).settings(Direction.WEST);
+
+            host.player.handleContainerClick(0, 0, ClickType.PICKUP);
+            assertTrue(host.player.containerMenu.getCarried().is(BetterPipe.IMPROVED_UPGRADE.get()));
+            other.handleContainerClick(0, 0, ClickType.PICKUP);
+            assertTrue(other.containerMenu.getCarried().isEmpty());
+            other.closeContainer();
+            assertEquals(PipeTier.BASIC, face.tier());
+
+            other.useItemOn(PIPE, Direction.WEST);
+            host.player.handleContainerClick(0, 0, ClickType.PICKUP);
+            other.closeContainer();
+            assertEquals(PipeTier.IMPROVED, face.tier());
+        }
+    }
+
+    @Test
     void screenShowsLabelsAndSendsButtons() {
         try (var host = new Harness()) {
             host.line(2);

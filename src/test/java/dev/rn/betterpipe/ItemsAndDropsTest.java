@@ -56,6 +56,7 @@ class ItemsAndDropsTest {
             var client = Minecraft.getInstance();
             host.pipes(pos);
             assertEquals(0x808080, client.getBlockColor(pos, 0));
+            assertEquals(0xFF808080, client.getItemColor(new ItemStack(BetterPipe.PIPE.get()), 0));
             host.use(new ItemStack(Items.DYES.get(DyeColor.LIME)), pos, Direction.UP, false);
             int lime = DyeColor.LIME.getTextureDiffuseColor();
             assertEquals(lime, client.getBlockColor(pos, 0));

@@ -12,6 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -79,6 +80,26 @@ class LifecycleTest {
             assertTrue(face.filterItem().is(BetterPipe.FILTER.get()));
             assertTrue(face.filterStack(3).is(Items.STICK));
             assertEquals(PipeFilterMode.OFF, pipe.settings(Direction.EAST).filterMode(false));
+        }
+    }
+
+    @Test
+    void upgradeTakenFromAnImprovedPipeIsNotGivenAgain() {
+        try (var host = new Harness()) {
+            host.chest(new BlockPos(0, 64, 0));
+            host.use(new ItemStack(BetterPipe.IMPROVED_PIPE.get()), PIPE, Direction.UP, false);
+            host.wrench(PIPE, Direction.WEST, true);
+            assertEquals(PipeTier.IMPROVED, host.pipe(PIPE).settings(Direction.WEST).tier());
+            host.use(new ItemStack(BetterPipe.FILTER.get()), PIPE, Direction.WEST, false);
+            host.player.handleContainerClick(0, 0, ClickType.PICKUP);
+            host.player.closeContainer();
+
+            host.level.unloadChunk(new ChunkPos(PIPE));
+            host.level.loadChunk(new ChunkPos(PIPE));
+            assertEquals(PipeTier.BASIC, host.pipe(PIPE).settings(Direction.WEST).tier());
+            host.wrench(PIPE, Direction.WEST, true);
+            host.wrench(PIPE, Direction.WEST, true);
+            assertEquals(PipeTier.BASIC, host.pipe(PIPE).settings(Direction.WEST).tier());
         }
     }
 

@@ -45,7 +45,7 @@ public final class FilterClientEvents {
             }
             // Stacks without a BASE_COLOR component get the same gray as blocks with no extractor.
             var color = stack.get(DataComponents.BASE_COLOR);
-            return color == null ? 0x808080 : color.getTextureDiffuseColor();
+            return color == null ? 0xFF808080 : color.getTextureDiffuseColor();
         }, BetterPipe.PIPE.get(), BetterPipe.IMPROVED_PIPE.get(), BetterPipe.ADVANCED_PIPE.get(), BetterPipe.LEGACY_EXTRACTOR.get());
     }
 }
