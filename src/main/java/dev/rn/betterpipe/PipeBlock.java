@@ -83,23 +83,23 @@ public final class PipeBlock extends Block implements EntityBlock {
     }
 
     public PipeTier tier() { return tier; }
-    public static PipeTier tier(net.minecraft.world.level.block.state.BlockState state) { return state.getValue(TIER); }
+    public static PipeTier tier(BlockState state) { return state.getValue(TIER); }
     public static EnumProperty<PipeConnection> connection(Direction side) { return CONNECTIONS.get(side.ordinal()); }
-    public static boolean extracts(net.minecraft.world.level.block.state.BlockState state, Direction side) { return state.getValue(connection(side)) == PipeConnection.EXTRACT; }
-    public static boolean blocked(net.minecraft.world.level.block.state.BlockState state, Direction side) { return state.getValue(connection(side)) == PipeConnection.BLOCKED; }
-    public static boolean hasExtraction(net.minecraft.world.level.block.state.BlockState state) {
+    public static boolean extracts(BlockState state, Direction side) { return state.getValue(connection(side)) == PipeConnection.EXTRACT; }
+    public static boolean blocked(BlockState state, Direction side) { return state.getValue(connection(side)) == PipeConnection.BLOCKED; }
+    public static boolean hasExtraction(BlockState state) {
         for (Direction side : Direction.values()) if (extracts(state, side)) return true;
         return false;
     }
 
-    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(TIER);
         for (EnumProperty<PipeConnection> connection : CONNECTIONS) builder.add(connection);
     }
 
     @Override
-    public net.minecraft.world.level.block.state.BlockState getStateForPlacement(BlockPlaceContext context) {
-        net.minecraft.world.level.block.state.BlockState state = defaultBlockState();
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        BlockState state = defaultBlockState();
         for (Direction direction : Direction.values()) {
             BlockPos neighborPos = context.getClickedPos().relative(direction);
             state = state.setValue(connection(direction),
@@ -111,7 +111,7 @@ public final class PipeBlock extends Block implements EntityBlock {
 
     static PipeConnection connectionTo(LevelAccessor level,
                                        BlockPos neighborPos,
-                                       net.minecraft.world.level.block.state.BlockState neighbor,
+                                       BlockState neighbor,
                                        Direction side) {
         if (neighbor.getBlock() instanceof PipeBlock) {
             // Pipes link unless the neighbour blocks its own face toward this pipe, which is the
@@ -135,14 +135,14 @@ public final class PipeBlock extends Block implements EntityBlock {
     /// Re-derives the ordinary face connections of a loaded pipe, leaving blocked and
     /// extracting faces alone, and reconnects neighbouring pipes' faces toward it.
     static void normalizeConnectionsOnLoad(ServerLevel level, BlockPos pos) {
-        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        BlockState state = level.getBlockState(pos);
         if (!(state.getBlock() instanceof PipeBlock)) return;
         for (Direction side : Direction.values()) {
             BlockPos neighborPos = pos.relative(side);
             // Unloaded neighbours are skipped, so loading one pipe does not load further chunks.
             // Those faces keep their stored value.
             if (!level.hasChunkAt(neighborPos)) continue;
-            net.minecraft.world.level.block.state.BlockState neighbor = level.getBlockState(neighborPos);
+            BlockState neighbor = level.getBlockState(neighborPos);
             PipeConnection current = state.getValue(connection(side));
             // Blocked and extracting faces are set by the player and are never re-derived.
             if (current != PipeConnection.BLOCKED && current != PipeConnection.EXTRACT) {
@@ -168,12 +168,12 @@ public final class PipeBlock extends Block implements EntityBlock {
     }
 
     @Override
-    protected net.minecraft.world.level.block.state.BlockState updateShape(net.minecraft.world.level.block.state.BlockState state,
-                                                                            Direction direction,
-                                                                            net.minecraft.world.level.block.state.BlockState neighbor,
-                                                                            LevelAccessor level,
-                                                                            BlockPos pos,
-                                                                            BlockPos neighborPos) {
+    protected BlockState updateShape(BlockState state,
+                                     Direction direction,
+                                     BlockState neighbor,
+                                     LevelAccessor level,
+                                     BlockPos pos,
+                                     BlockPos neighborPos) {
         // The client leaves the state unchanged, and connection changes arrive from the server.
         if (level instanceof Level world && world.isClientSide) return state;
         // Player-set faces survive neighbour changes.
@@ -183,7 +183,7 @@ public final class PipeBlock extends Block implements EntityBlock {
     }
 
     @Override
-    protected VoxelShape getShape(net.minecraft.world.level.block.state.BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         int mask = 0;
         int extractMask = 0;
         int tipMask = 0;
@@ -237,10 +237,10 @@ public final class PipeBlock extends Block implements EntityBlock {
         return shape.optimize();
     }
 
-    @Override public BlockEntity newBlockEntity(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { return new ExtractorEntity(pos, state); }
+    @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new ExtractorEntity(pos, state); }
 
     @Override
-    protected List<ItemStack> getDrops(net.minecraft.world.level.block.state.BlockState state, LootParams.Builder builder) {
+    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder builder) {
         List<ItemStack> drops = super.getDrops(state, builder);
         // Re-apply the pipe's recorded dye colour to the dropped pipe items.
         if (builder.getOptionalParameter(LootContextParams.BLOCK_ENTITY) instanceof ExtractorEntity entity
@@ -253,7 +253,7 @@ public final class PipeBlock extends Block implements EntityBlock {
     }
 
     @Override
-    protected void onPlace(net.minecraft.world.level.block.state.BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState, boolean movedByPiston) {
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
         super.onPlace(state, level, pos, oldState, movedByPiston);
         if (!(level instanceof ServerLevel server)) return;
         // Only changes that can alter the network graph rebuild it.
@@ -269,7 +269,7 @@ public final class PipeBlock extends Block implements EntityBlock {
     }
 
     @Override
-    protected void onRemove(net.minecraft.world.level.block.state.BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.state.BlockState newState, boolean movedByPiston) {
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         // Only a real block change counts. State changes of the same pipe keep the entity and its
         // contents.
         if (state.getBlock() != newState.getBlock()) {

@@ -53,7 +53,7 @@ public final class PipeNetworks {
      * The id tie-break matters because a TreeSet treats comparator-equal elements as duplicates.
      * Without it, two jobs due on the same tick would collide and the second add would be dropped.
      */
-    private final NavigableSet<Job> queue = new TreeSet<>(java.util.Comparator.<Job>comparingLong(job -> job.due)
+    private final NavigableSet<Job> queue = new TreeSet<>(Comparator.<Job>comparingLong(job -> job.due)
             .thenComparingLong(job -> job.id));
 
     private long sequence;
