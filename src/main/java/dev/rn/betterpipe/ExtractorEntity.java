@@ -300,7 +300,7 @@ public final class ExtractorEntity extends BlockEntity implements MenuProvider {
         if (wasEmpty && !stack.isEmpty()
             && !PipeBlock.extracts(getBlockState(), side)
             && level instanceof ServerLevel server) {
-            PipeNetworks.portUpgradeChanged(server, this, side);
+            PipeNetworks.refreshPort(server, this, side);
         }
     }
 
@@ -374,7 +374,7 @@ public final class ExtractorEntity extends BlockEntity implements MenuProvider {
         settings(side).setSlot(slot, stack);
         markSettingsChanged();
         if (slot == 0 && before != settings(side).tier() && level instanceof ServerLevel server) {
-            PipeNetworks.portUpgradeChanged(server, this, side);
+            PipeNetworks.refreshPort(server, this, side);
         }
     }
 

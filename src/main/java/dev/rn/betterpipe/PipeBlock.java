@@ -33,7 +33,7 @@ public final class PipeBlock extends Block implements EntityBlock {
     /**
      * The core is a 4-pixel cube spanning 6..10 on each axis.
      */
-    private static final VoxelShape SHAPE = Block.box(6, 6, 6, 10, 10, 10);
+    private static final VoxelShape CORE_SHAPE = Block.box(6, 6, 6, 10, 10, 10);
     public static final EnumProperty<PipeTier> TIER = EnumProperty.create("tier", PipeTier.class);
     /**
      * There is one property per direction, in Direction ordinal order (down, up, north, south,
@@ -64,7 +64,7 @@ public final class PipeBlock extends Block implements EntityBlock {
                 Block.box(0, 6, 6, 6, 10, 10),
                 Block.box(10, 6, 6, 16, 10, 10)};
         for (int mask = 0; mask < 64; mask++) {
-            VoxelShape shape = SHAPE;
+            VoxelShape shape = CORE_SHAPE;
             // For example, mask 0b000011 is the core plus the down and up arms, a vertical pipe.
             for (int i = 0; i < 6; i++) if ((mask & (1 << i)) != 0) shape = Shapes.or(shape, arms[i]);
             SHAPES[mask] = shape;

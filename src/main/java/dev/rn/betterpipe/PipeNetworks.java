@@ -209,7 +209,7 @@ public final class PipeNetworks {
         }
     }
 
-    static void portUpgradeChanged(ServerLevel level, ExtractorEntity entity, Direction side) {
+    static void refreshPort(ServerLevel level, ExtractorEntity entity, Direction side) {
         PipeNetworks network = LEVELS.get(level);
         if (network != null) network.refreshPort(entity, side);
     }
@@ -613,7 +613,6 @@ public final class PipeNetworks {
                 // If the owning scan went stale or hit the node limit it will not publish, so
                 // waiting longer would stall forever. This job takes over instead.
                 if (waitingOn.dirty || waitingOn.oversized) {
-                    // The owning scan is stale or gave up; take over and scan again.
                     waitingOn = null;
                     dirty = true;
                     rebuild();
